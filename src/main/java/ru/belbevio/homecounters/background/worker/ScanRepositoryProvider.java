@@ -1,0 +1,38 @@
+package ru.belbevio.homecounters.background.worker;
+
+import analytics.ScanRepository;
+
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.Lambda;
+import kotlin.jvm.internal.Reflection;
+
+import org.koin.core.qualifier.Qualifier;
+import org.koin.core.scope.Scope;
+
+/**
+ * Koin lookup of ScanRepository, used by Lazy. Scope, qualifier and parameters are kept, and the
+ * lookup runs on invoke.
+ */
+public final class ScanRepositoryProvider extends Lambda implements Function0 {
+
+    final Scope $this_inject;
+    final Qualifier $qualifier;
+    final Function0 $parameters;
+
+    public ScanRepositoryProvider(Scope scope, Qualifier qualifier, Function0 function0) {
+        super(0);
+        this.$this_inject = scope;
+        this.$qualifier = qualifier;
+        this.$parameters = function0;
+    }
+
+    @Override
+    public final Object invoke() {
+        Scope scope = $this_inject;
+        Qualifier qualifier = $qualifier;
+        Function0 function0 = $parameters;
+        return scope
+                .e(Reflection.b(ScanRepository.class), qualifier, function0);
+    }
+
+}
