@@ -14,9 +14,10 @@ import com.google.android.play.core.install.InstallStateUpdatedListener
 import com.google.android.play.core.install.model.AppUpdateType
 import com.google.android.play.core.install.model.InstallStatus
 import java.util.Date
-import l9.addTo
+import io.reactivex.rxkotlin.addTo
 import link.LinkViewModel
 import link.Navigator
+import listener.StateListener
 import main.MainViewModel
 import org.koin.android.ext.android.inject
 import org.koin.androidx.viewmodel.ext.android.viewModel
@@ -28,7 +29,7 @@ import ru.belbevio.homecounters.util.kitkat.KitkatTransparentSystemBarsFrame
 import ru.belbevio.homecounters.util.receiver.LocationReceiver
 
 class MainActivity : BaseActivity(R.layout.activity_main),
-    AuthStateListener {
+    AuthStateListener, StateListener {
 
     private lateinit var stateUpdateListener: InstallStateUpdatedListener
 
@@ -36,7 +37,7 @@ class MainActivity : BaseActivity(R.layout.activity_main),
     private val linkViewModel: LinkViewModel by viewModel()
 
     private val locationReceiver by lazy {
-        LocationReceiver(this, this)
+        LocationReceiver(this, this).apply { observe() }
     }
 
     private val alertDialogShower: AlertDialogShower by lazy {
@@ -129,9 +130,16 @@ class MainActivity : BaseActivity(R.layout.activity_main),
         }
     }
 
+    /**
+     * Told by the location receiver; a disabled location is told to the user.
+     */
+    override fun onStateChanged(isEnabled: Boolean) {
+        if (!isEnabled) Toast.makeText(this, R.string.text_location_disabled, Toast.LENGTH_LONG).show()
+    }
+
     override fun onResume() {
         super.onResume()
-        locationReceiver.checkLocation()
+        locationReceiver.onActionReceived()
     }
 
     override fun onBackPressed() {
@@ -172,6 +180,7 @@ class MainActivity : BaseActivity(R.layout.activity_main),
     }
 
     private fun observeAll() {
+        mainViewModel.authState.observe(this, ::onAuthStateChanged)
         observeErrors()
         observeNavigation()
         observeToasts()
@@ -206,9 +215,9 @@ class MainActivity : BaseActivity(R.layout.activity_main),
                 is InvalidLinkException -> {
                     Toast.makeText(this, R.string.text_invalid_link, Toast.LENGTH_SHORT).show()
                 }
-                is x7.b -> {
+                is com.polidea.rxandroidble2.exceptions.BleScanException -> {
                     // Reason codes reported by the BLE scanner
-                    when (it.b()) {
+                    when (it.reason) {
                         0 -> {
                             alertDialogShower.showBleStartError()
                         }
@@ -217,9 +226,9 @@ class MainActivity : BaseActivity(R.layout.activity_main),
                             showThrottleError()
                         }
                         2147483646 -> {
-                            // Only this code passes a date from it.c(), which shows the retry
+                            // Only this code passes a date from it.retryDateSuggestion, which shows the retry
                             // dialog instead of the restart one.
-                            showThrottleError(it.c())
+                            showThrottleError(it.retryDateSuggestion)
                         }
                         2147483647 -> {
                             showThrottleError()

@@ -32,8 +32,8 @@ public final class AnalyticsRepositoryProvider extends Lambda implements Functio
         Qualifier qualifier = $qualifier;
         Function0 function0 = $parameters;
         return scope
-                .e(
-                        Reflection.b(AnalyticsRepository.class), qualifier, function0);
+                .get(
+                        Reflection.getOrCreateKotlinClass(AnalyticsRepository.class), qualifier, function0);
     }
 
 }

@@ -32,8 +32,8 @@ public final class MeterRepositoryProvider extends Lambda implements Function0 {
         Qualifier qualifier = $qualifier;
         Function0 function0 = $parameters;
         return scope
-                .e(
-                        Reflection.b(MeterRepository.class), qualifier, function0);
+                .get(
+                        Reflection.getOrCreateKotlinClass(MeterRepository.class), qualifier, function0);
     }
 
 }

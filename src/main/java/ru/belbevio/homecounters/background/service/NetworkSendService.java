@@ -42,15 +42,15 @@ public final class NetworkSendService extends BaseJobIntentService {
      */
     public NetworkSendService() {
         Koin koin = getKoin();
-        Scope scope = koin.c();
+        Scope scope = koin.get_scopeRegistry().getRootScope();
         Lazy<SendRepository> sendLazy = LazyKt.lazy(new SendRepositoryProvider(scope, null, null));
         this.sendRepository$delegate = sendLazy;
         Koin koin2 = getKoin();
-        Scope scope2 = koin2.c();
+        Scope scope2 = koin2.get_scopeRegistry().getRootScope();
         Lazy<StorageRepository> storageLazy = LazyKt.lazy(new StorageRepositoryProvider(scope2, null, null));
         this.storageRepository$delegate = storageLazy;
         Koin koin3 = getKoin();
-        Scope scope3 = koin3.c();
+        Scope scope3 = koin3.get_scopeRegistry().getRootScope();
         Lazy<AnalyticsRepository> analyticsLazy = LazyKt.lazy(new AnalyticsRepositoryProvider(scope3, null, null));
         this.analyticsRepository$delegate = analyticsLazy;
     }
@@ -84,15 +84,15 @@ public final class NetworkSendService extends BaseJobIntentService {
      * left alone.
      */
     private final void clearSentMeters(long jobStartTime) {
-        Scope scope = getKoin().c();
-        getMeterRepository(LazyKt.lazy(new MeterRepositoryProvider(scope, null, null))).b(jobStartTime);
-        s8.c_2 subscribe = getStorageRepository()
+        Scope scope = getKoin().get_scopeRegistry().getRootScope();
+        getMeterRepository(LazyKt.lazy(new MeterRepositoryProvider(scope, null, null))).markSent(jobStartTime);
+        io.reactivex.disposables.Disposable subscribe = getStorageRepository()
                 .clearMeters()
-                .m(m9.a_2.c())
-                .k(() -> clearSentMeters$lambda$1(this),
+                .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                .subscribe(() -> clearSentMeters$lambda$1(this),
                         th -> clearSentMeters$lambda$2(this, th));
         // Added to the shared subscriptions, which stopIfIdle disposes.
-        l9.a_2.a(subscribe, getSubscriptions());
+        io.reactivex.rxkotlin.DisposableKt.addTo(subscribe, getSubscriptions());
     }
 
     private static final MeterRepository getMeterRepository(Lazy<MeterRepository> lazy) {
@@ -117,12 +117,12 @@ public final class NetworkSendService extends BaseJobIntentService {
     private final void onSendFailed(Throwable th) {
         getSendState().incrementFailureCount();
         if (getSendState().getFailureCount() > 4) {
-            s8.c_2 subscribe = getSendRepository()
+            io.reactivex.disposables.Disposable subscribe = getSendRepository()
                     .sendReserve(th)
-                    .m(m9.a_2.c())
-                    .k(() -> onSendFailed$lambda$4(this),
+                    .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                    .subscribe(() -> onSendFailed$lambda$4(this),
                             error -> onSendFailed$lambda$5(this, error));
-            l9.a_2.a(subscribe, getSubscriptions());
+            io.reactivex.rxkotlin.DisposableKt.addTo(subscribe, getSubscriptions());
             return;
         }
         // Below the limit the count is kept, so the next run starts from it.
@@ -144,11 +144,11 @@ public final class NetworkSendService extends BaseJobIntentService {
      * The flag is cleared before stopIfIdle, so a new enqueue is accepted once this job stops.
      */
     private final void stopSend() {
-        s8.c_2 subscribe = getAnalyticsRepository()
+        io.reactivex.disposables.Disposable subscribe = getAnalyticsRepository()
                 .stopSend()
-                .k(() -> stopSend$lambda$6(),
+                .subscribe(() -> stopSend$lambda$6(),
                         th -> stopSend$lambda$7(th));
-        l9.a_2.a(subscribe, getSubscriptions());
+        io.reactivex.rxkotlin.DisposableKt.addTo(subscribe, getSubscriptions());
         // Cleared without waiting for the analytics call, whose subscription stopIfIdle disposes
         // at once.
         sending = false;
@@ -181,11 +181,11 @@ public final class NetworkSendService extends BaseJobIntentService {
         sending = true;
         // Taken before the send, so only meters stored before this moment are cleared.
         long currentTimeMillis = System.currentTimeMillis();
-        s8.c_2 subscribe = getSendRepository()
+        io.reactivex.disposables.Disposable subscribe = getSendRepository()
                 .sendMeters()
-                .k(() -> onMeterSent(this, currentTimeMillis),
+                .subscribe(() -> onMeterSent(this, currentTimeMillis),
                         th -> onMeterSendError(this, th));
-        l9.a_2.a(subscribe, getSubscriptions());
+        io.reactivex.rxkotlin.DisposableKt.addTo(subscribe, getSubscriptions());
     }
 
     @Override

@@ -32,8 +32,8 @@ public final class SendRepositoryProvider extends Lambda implements Function0 {
         Qualifier qualifier = $qualifier;
         Function0 function0 = $parameters;
         return scope
-                .e(
-                        Reflection.b(SendRepository.class), qualifier, function0);
+                .get(
+                        Reflection.getOrCreateKotlinClass(SendRepository.class), qualifier, function0);
     }
 
 }

@@ -32,8 +32,8 @@ public final class StorageRepositoryProvider extends Lambda implements Function0
         Qualifier qualifier = $qualifier;
         Function0 function0 = $parameters;
         return scope
-                .e(
-                        Reflection.b(StorageRepository.class), qualifier, function0);
+                .get(
+                        Reflection.getOrCreateKotlinClass(StorageRepository.class), qualifier, function0);
     }
 
 }

@@ -32,7 +32,7 @@ public final class ScanRepositoryProvider extends Lambda implements Function0 {
         Qualifier qualifier = $qualifier;
         Function0 function0 = $parameters;
         return scope
-                .e(Reflection.b(ScanRepository.class), qualifier, function0);
+                .get(Reflection.getOrCreateKotlinClass(ScanRepository.class), qualifier, function0);
     }
 
 }

@@ -31,7 +31,7 @@ public final class ScanWorker extends BaseWorker {
     public ScanWorker(Context context, WorkerParameters workerParameters) {
         super(context, workerParameters);
         Koin koin = getKoin();
-        Scope scope = koin.c();
+        Scope scope = koin.get_scopeRegistry().getRootScope();
         Lazy<ScanRepository> scanLazy = LazyKt.lazy(new ScanRepositoryProvider(scope, null, null));
         this.scanRepository$delegate = scanLazy;
     }
@@ -59,7 +59,7 @@ public final class ScanWorker extends BaseWorker {
     public ListenableWorker.Result doWork() {
         getScanRepository()
                 .startScan()
-                .k(() -> onScanStarted(),
+                .subscribe(() -> onScanStarted(),
                         th -> onScanError(th));
         // The scan job is started only when offline. With a network, this worker only calls
         // startScan.

@@ -29,7 +29,7 @@ public final class SendWorker extends BaseWorker {
     public SendWorker(Context context, WorkerParameters workerParameters) {
         super(context, workerParameters);
         Koin koin = getKoin();
-        Scope scope = koin.c();
+        Scope scope = koin.get_scopeRegistry().getRootScope();
         Lazy<AnalyticsRepository> analyticsLazy = LazyKt.lazy(new AnalyticsRepositoryProvider(scope, null, null));
         this.analyticsRepository$delegate = analyticsLazy;
         // This instance is used only to call enqueueIfNotSending, which reads the static flag
@@ -58,7 +58,7 @@ public final class SendWorker extends BaseWorker {
 
         getAnalyticsRepository()
                 .startSend()
-                .k(
+                .subscribe(
                         () -> onSendStarted(),
                         th -> onSendError(th) );
         // When offline, the worker waits 90 seconds and then enqueues the send anyway, without

@@ -21,11 +21,11 @@ import state.SendStateTracker;
 public abstract class BaseJobIntentService extends JobIntentService implements KoinComponent {
 
     private final Lazy<SendStateTracker> sendStateTracker$delegate;
-    private final s8.b_2 subscriptions = new s8.b_2();
+    private final io.reactivex.disposables.CompositeDisposable subscriptions = new io.reactivex.disposables.CompositeDisposable();
 
     public BaseJobIntentService() {
         Koin koin = getKoin();
-        Scope scope = koin.c();
+        Scope scope = koin.get_scopeRegistry().getRootScope();
         Lazy<SendStateTracker> stateLazy = LazyKt.lazy(new SendStateTrackerProvider(scope, null, null));
         this.sendStateTracker$delegate = stateLazy;
     }
@@ -50,7 +50,7 @@ public abstract class BaseJobIntentService extends JobIntentService implements K
     }
 
 
-    protected final s8.b_2 getSubscriptions() {
+    protected final io.reactivex.disposables.CompositeDisposable getSubscriptions() {
         return subscriptions;
     }
 
@@ -59,7 +59,7 @@ public abstract class BaseJobIntentService extends JobIntentService implements K
      * stops the service.
      */
     public void stopIfIdle() {
-        subscriptions.d();
+        subscriptions.dispose();
         stopSelf();
     }
 

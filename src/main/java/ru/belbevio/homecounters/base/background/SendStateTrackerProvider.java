@@ -32,7 +32,7 @@ public final class SendStateTrackerProvider extends Lambda implements Function0 
         Qualifier qualifier = $qualifier;
         Function0 function0 = $parameters;
         return scope
-                .e(Reflection.b(SendStateTracker.class), qualifier, function0);
+                .get(Reflection.getOrCreateKotlinClass(SendStateTracker.class), qualifier, function0);
     }
 
 }

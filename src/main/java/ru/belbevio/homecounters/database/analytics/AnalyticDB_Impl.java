@@ -7,8 +7,8 @@ import androidx.room.RoomOpenHelper;
 import analyticsdao.AnalyticEventDao;
 import analyticsdao.AnalyticEventDaoImpl;
 
-import c1.g_2;
-import c1.h_2;
+import androidx.sqlite.db.SupportSQLiteDatabase;
+import androidx.sqlite.db.SupportSQLiteOpenHelper;
 
 import java.util.Arrays;
 import java.util.HashMap;
@@ -26,78 +26,78 @@ public final class AnalyticDB_Impl extends AnalyticDB {
   private volatile AnalyticEventDao _analyticEventDao;
 
   @Override
-  protected h_2 h(DatabaseConfiguration configuration) {
+  protected SupportSQLiteOpenHelper createOpenHelper(DatabaseConfiguration configuration) {
     // Schema version 1; the identity hash passed below must match the one written into
     // room_master_table or opening is rejected.
     final RoomOpenHelper _openCallback = new RoomOpenHelper(configuration, new RoomOpenHelper.Delegate(1) {
       @Override
-      public void a(final g_2 _db) {
-        _db.v("CREATE TABLE IF NOT EXISTS `AnalyticEvents` (`event` INTEGER NOT NULL, `event_type` INTEGER NOT NULL, `message` TEXT NOT NULL, `timestamp` INTEGER NOT NULL, `id` INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL)");
-        _db.v("CREATE TABLE IF NOT EXISTS room_master_table (id INTEGER PRIMARY KEY,identity_hash TEXT)");
+      public void createAllTables(final SupportSQLiteDatabase _db) {
+        _db.execSQL("CREATE TABLE IF NOT EXISTS `AnalyticEvents` (`event` INTEGER NOT NULL, `event_type` INTEGER NOT NULL, `message` TEXT NOT NULL, `timestamp` INTEGER NOT NULL, `id` INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL)");
+        _db.execSQL("CREATE TABLE IF NOT EXISTS room_master_table (id INTEGER PRIMARY KEY,identity_hash TEXT)");
         // Row id 42 holds the schema identity hash; INSERT OR REPLACE keeps exactly one such row
         // on re-creation.
-        _db.v("INSERT OR REPLACE INTO room_master_table (id,identity_hash) VALUES(42, '3223efdbc694603e99092b89f3980a00')");
+        _db.execSQL("INSERT OR REPLACE INTO room_master_table (id,identity_hash) VALUES(42, '3223efdbc694603e99092b89f3980a00')");
       }
 
       @Override
-      public void b(final g_2 _db) {
+      public void dropAllTables(final SupportSQLiteDatabase _db) {
         // Drops every table this schema owns before the registered callbacks run, so a destructive
         // reset leaves no stale layout.
-        _db.v("DROP TABLE IF EXISTS `AnalyticEvents`");
-        if (AnalyticDB_Impl.this.h != null) {
-          int _size = AnalyticDB_Impl.this.h.size();
+        _db.execSQL("DROP TABLE IF EXISTS `AnalyticEvents`");
+        if (AnalyticDB_Impl.this.mCallbacks != null) {
+          int _size = AnalyticDB_Impl.this.mCallbacks.size();
           for (int _i = 0; _i < _size; _i++) {
-            AnalyticDB_Impl.this.h.get(_i).b(_db);
+            AnalyticDB_Impl.this.mCallbacks.get(_i).onDestructiveMigration(_db);
           }
         }
       }
 
       @Override
-      protected void c(final g_2 _db) {
-        if (AnalyticDB_Impl.this.h != null) {
-          int _size = AnalyticDB_Impl.this.h.size();
+      protected void onCreate(final SupportSQLiteDatabase _db) {
+        if (AnalyticDB_Impl.this.mCallbacks != null) {
+          int _size = AnalyticDB_Impl.this.mCallbacks.size();
           for (int _i = 0; _i < _size; _i++) {
-            AnalyticDB_Impl.this.h.get(_i).a(_db);
+            AnalyticDB_Impl.this.mCallbacks.get(_i).onCreate(_db);
           }
         }
       }
 
       @Override
-      public void d(final g_2 _db) {
+      public void onOpen(final SupportSQLiteDatabase _db) {
         // The open database is stored before callbacks run, so callbacks that query through this
         // instance see a live connection.
-        AnalyticDB_Impl.this.a = _db;
-        AnalyticDB_Impl.this.t(_db);
-        if (AnalyticDB_Impl.this.h != null) {
-          int _size = AnalyticDB_Impl.this.h.size();
+        AnalyticDB_Impl.this.mDatabase = _db;
+        AnalyticDB_Impl.this.internalInitInvalidationTracker(_db);
+        if (AnalyticDB_Impl.this.mCallbacks != null) {
+          int _size = AnalyticDB_Impl.this.mCallbacks.size();
           for (int _i = 0; _i < _size; _i++) {
-            AnalyticDB_Impl.this.h.get(_i).c(_db);
+            AnalyticDB_Impl.this.mCallbacks.get(_i).onOpen(_db);
           }
         }
       }
 
       @Override
-      public void e(final g_2 _db) {
+      public void onPreMigrate(final SupportSQLiteDatabase _db) {
       }
 
       @Override
-      public void f(final g_2 _db) {
-        b1.c_2.a(_db);
+      public void onPostMigrate(final SupportSQLiteDatabase _db) {
+        androidx.room.util.DBUtil.dropFtsSyncTriggers(_db);
       }
 
       // Compares the expected table layout with the one found in the database file.
       @Override
-      protected RoomOpenHelper.ValidationResult g(final g_2 _db) {
-        final HashMap<String, b1.g_2.a_2> _columnsAnalyticEvents = new HashMap<String, b1.g_2.a_2>(5);
-        _columnsAnalyticEvents.put("event", new b1.g_2.a_2("event", "INTEGER", true, 0, null, 1));
-        _columnsAnalyticEvents.put("event_type", new b1.g_2.a_2("event_type", "INTEGER", true, 0, null, 1));
-        _columnsAnalyticEvents.put("message", new b1.g_2.a_2("message", "TEXT", true, 0, null, 1));
-        _columnsAnalyticEvents.put("timestamp", new b1.g_2.a_2("timestamp", "INTEGER", true, 0, null, 1));
-        _columnsAnalyticEvents.put("id", new b1.g_2.a_2("id", "INTEGER", true, 1, null, 1));
-        final HashSet<b1.g_2.b_2> _foreignKeysAnalyticEvents = new HashSet<b1.g_2.b_2>(0);
-        final HashSet<b1.g_2.d_2> _indicesAnalyticEvents = new HashSet<b1.g_2.d_2>(0);
-        final b1.g_2 _infoAnalyticEvents = new b1.g_2("AnalyticEvents", _columnsAnalyticEvents, _foreignKeysAnalyticEvents, _indicesAnalyticEvents);
-        final b1.g_2 _existingAnalyticEvents = b1.g_2.a(_db, "AnalyticEvents");
+      protected RoomOpenHelper.ValidationResult onValidateSchema(final SupportSQLiteDatabase _db) {
+        final HashMap<String, androidx.room.util.TableInfo.Column> _columnsAnalyticEvents = new HashMap<String, androidx.room.util.TableInfo.Column>(5);
+        _columnsAnalyticEvents.put("event", new androidx.room.util.TableInfo.Column("event", "INTEGER", true, 0, null, 1));
+        _columnsAnalyticEvents.put("event_type", new androidx.room.util.TableInfo.Column("event_type", "INTEGER", true, 0, null, 1));
+        _columnsAnalyticEvents.put("message", new androidx.room.util.TableInfo.Column("message", "TEXT", true, 0, null, 1));
+        _columnsAnalyticEvents.put("timestamp", new androidx.room.util.TableInfo.Column("timestamp", "INTEGER", true, 0, null, 1));
+        _columnsAnalyticEvents.put("id", new androidx.room.util.TableInfo.Column("id", "INTEGER", true, 1, null, 1));
+        final HashSet<androidx.room.util.TableInfo.ForeignKey> _foreignKeysAnalyticEvents = new HashSet<androidx.room.util.TableInfo.ForeignKey>(0);
+        final HashSet<androidx.room.util.TableInfo.Index> _indicesAnalyticEvents = new HashSet<androidx.room.util.TableInfo.Index>(0);
+        final androidx.room.util.TableInfo _infoAnalyticEvents = new androidx.room.util.TableInfo("AnalyticEvents", _columnsAnalyticEvents, _foreignKeysAnalyticEvents, _indicesAnalyticEvents);
+        final androidx.room.util.TableInfo _existingAnalyticEvents = androidx.room.util.TableInfo.read(_db, "AnalyticEvents");
         // Any difference in column type, nullability, primary key position or index makes opening
         // fail with both layouts in the message.
         if (! _infoAnalyticEvents.equals(_existingAnalyticEvents)) {
@@ -108,35 +108,52 @@ public final class AnalyticDB_Impl extends AnalyticDB {
         return new RoomOpenHelper.ValidationResult(true, null);
       }
     }, "3223efdbc694603e99092b89f3980a00", "f585c957c9526349cb2571bb01e70b6b");
-    final h_2.b_2 _sqliteConfig = h_2.b_2.a(configuration.b)
-        .c(configuration.c)
-        .b(_openCallback)
-        .a();
-    final h_2 _helper = configuration.a.a(_sqliteConfig);
+    final SupportSQLiteOpenHelper.Configuration _sqliteConfig = SupportSQLiteOpenHelper.Configuration.builder(configuration.context)
+        .name(configuration.name)
+        .callback(_openCallback)
+        .build();
+    final SupportSQLiteOpenHelper _helper = configuration.sqliteOpenHelperFactory.create(_sqliteConfig);
     return _helper;
   }
 
   @Override
-  protected InvalidationTracker g() {
+  protected InvalidationTracker createInvalidationTracker() {
     final HashMap<String, String> _shadowTablesMap = new HashMap<String, String>(0);
     final HashMap<String, Set<String>> _viewTables = new HashMap<String, Set<String>>(0);
     return new InvalidationTracker(this, _shadowTablesMap, _viewTables, "AnalyticEvents");
   }
 
   @Override
-  public List<a1.b_2> j(
-      Map<Class<? extends a1.a_2>, a1.a_2> autoMigrationSpecs) {
+  public void clearAllTables() {
+    super.assertNotMainThread();
+    final SupportSQLiteDatabase _db = super.getOpenHelper().getWritableDatabase();
+    try {
+      super.beginTransaction();
+      _db.execSQL("DELETE FROM `AnalyticEvents`");
+      super.setTransactionSuccessful();
+    } finally {
+      super.endTransaction();
+      _db.query("PRAGMA wal_checkpoint(FULL)").close();
+      if (!_db.inTransaction()) {
+        _db.execSQL("VACUUM");
+      }
+    }
+  }
+
+  @Override
+  public List<androidx.room.migration.Migration> getAutoMigrations(
+      Map<Class<? extends androidx.room.migration.AutoMigrationSpec>, androidx.room.migration.AutoMigrationSpec> autoMigrationSpecs) {
     return Arrays.asList();
   }
 
   @Override
-  public Set<Class<? extends a1.a_2>> n() {
-    final HashSet<Class<? extends a1.a_2>> _autoMigrationSpecsSet = new HashSet<Class<? extends a1.a_2>>();
+  public Set<Class<? extends androidx.room.migration.AutoMigrationSpec>> getRequiredAutoMigrationSpecs() {
+    final HashSet<Class<? extends androidx.room.migration.AutoMigrationSpec>> _autoMigrationSpecsSet = new HashSet<Class<? extends androidx.room.migration.AutoMigrationSpec>>();
     return _autoMigrationSpecsSet;
   }
 
   @Override
-  protected Map<Class<?>, List<Class<?>>> o() {
+  protected Map<Class<?>, List<Class<?>>> getRequiredTypeConverters() {
     final HashMap<Class<?>, List<Class<?>>> _typeConvertersMap = new HashMap<Class<?>, List<Class<?>>>();
     _typeConvertersMap.put(AnalyticEventDao.class, AnalyticEventDaoImpl.getDependencies());
     return _typeConvertersMap;

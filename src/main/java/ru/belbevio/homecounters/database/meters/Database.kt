@@ -1,8 +1,8 @@
 package ru.belbevio.homecounters.database.meters;
 
-import a1.b_2
+import androidx.room.migration.Migration
 import androidx.room.RoomDatabase
-import c1.g_2
+import androidx.sqlite.db.SupportSQLiteDatabase
 import metersdao.MeterDao
 
 /**
@@ -14,52 +14,52 @@ abstract class Database : RoomDatabase() {
      */
     abstract fun meterDao(): MeterDao
 
-    object Migration1To2 : b_2(1, 2) {
-        override fun a(database: g_2) {
+    object Migration1To2 : Migration(1, 2) {
+        override fun migrate(database: SupportSQLiteDatabase) {
             // Existing rows get 0 here; the column stays nullable, which the later table rebuild
             // turns into NOT NULL.
-            database.v("ALTER TABLE UserMeterData ADD COLUMN isBackground INTEGER DEFAULT 0")
-            database.v("ALTER TABLE ServerMeterData ADD COLUMN isBackground INTEGER DEFAULT 0")
+            database.execSQL("ALTER TABLE UserMeterData ADD COLUMN isBackground INTEGER DEFAULT 0")
+            database.execSQL("ALTER TABLE ServerMeterData ADD COLUMN isBackground INTEGER DEFAULT 0")
         }
     }
 
-    object Migration2To3 : b_2(2, 3) {
-        override fun a(database: g_2) {
+    object Migration2To3 : Migration(2, 3) {
+        override fun migrate(database: SupportSQLiteDatabase) {
             // SQLite cannot change column constraints in place, so each table is rebuilt under a
             // temporary name, filled, and swapped in.
-            database.v("CREATE TABLE user_meter_data (id INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, isEncrypted INTEGER NOT NULL, deviceUId TEXT, packetCounter INTEGER NOT NULL, packetVersion INTEGER NOT NULL, deviceType INTEGER NOT NULL, deviceModel INTEGER NOT NULL, deviceSernum INTEGER NOT NULL, timestamp INTEGER NOT NULL, deviceValue REAL, deviceSecondValue REAL, batteryValue REAL NOT NULL, temperatureValue REAL NOT NULL, lat REAL NOT NULL, lng REAL NOT NULL, accuracy REAL NOT NULL, packageData TEXT, dataType INTEGER NOT NULL, description TEXT, isBackground INTEGER NOT NULL)")
-            database.v("CREATE TABLE server_meter_data (id INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, isEncrypted INTEGER NOT NULL, deviceUId TEXT, packetCounter INTEGER NOT NULL, packetVersion INTEGER NOT NULL, deviceType INTEGER NOT NULL, deviceModel INTEGER NOT NULL, deviceSernum INTEGER NOT NULL, timestamp INTEGER NOT NULL, deviceValue REAL, deviceSecondValue REAL, batteryValue REAL NOT NULL, temperatureValue REAL NOT NULL, lat REAL NOT NULL, lng REAL NOT NULL, accuracy REAL NOT NULL, packageData TEXT, isBackground INTEGER NOT NULL)")
+            database.execSQL("CREATE TABLE user_meter_data (id INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, isEncrypted INTEGER NOT NULL, deviceUId TEXT, packetCounter INTEGER NOT NULL, packetVersion INTEGER NOT NULL, deviceType INTEGER NOT NULL, deviceModel INTEGER NOT NULL, deviceSernum INTEGER NOT NULL, timestamp INTEGER NOT NULL, deviceValue REAL, deviceSecondValue REAL, batteryValue REAL NOT NULL, temperatureValue REAL NOT NULL, lat REAL NOT NULL, lng REAL NOT NULL, accuracy REAL NOT NULL, packageData TEXT, dataType INTEGER NOT NULL, description TEXT, isBackground INTEGER NOT NULL)")
+            database.execSQL("CREATE TABLE server_meter_data (id INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, isEncrypted INTEGER NOT NULL, deviceUId TEXT, packetCounter INTEGER NOT NULL, packetVersion INTEGER NOT NULL, deviceType INTEGER NOT NULL, deviceModel INTEGER NOT NULL, deviceSernum INTEGER NOT NULL, timestamp INTEGER NOT NULL, deviceValue REAL, deviceSecondValue REAL, batteryValue REAL NOT NULL, temperatureValue REAL NOT NULL, lat REAL NOT NULL, lng REAL NOT NULL, accuracy REAL NOT NULL, packageData TEXT, isBackground INTEGER NOT NULL)")
 
             // If the copy fails, the old tables are still dropped below, so their rows are lost
             // rather than blocking the upgrade.
             try {
                 // isBackground may be NULL from the previous step's nullable column; inserting it
                 // into the NOT NULL column then fails and falls into the catch.
-                database.v("INSERT INTO user_meter_data (id, isEncrypted, deviceUId, packetCounter, packetVersion, deviceType, deviceModel, deviceSernum, timestamp, deviceValue, deviceSecondValue, batteryValue, temperatureValue, lat, lng, accuracy, packageData, dataType, description, isBackground) SELECT id, isEncrypted, deviceUId, packetCounter, packetVersion, deviceType, deviceModel, deviceSernum, timestamp, deviceValue, deviceSecondValue, batteryValue, temperatureValue, lat, lng, accuracy, packageData, dataType, description, isBackground FROM UserMeterData")
-                database.v("INSERT INTO server_meter_data (id, isEncrypted, deviceUId, packetCounter, packetVersion, deviceType, deviceModel, deviceSernum, timestamp, deviceValue, deviceSecondValue, batteryValue, temperatureValue, lat, lng, accuracy, packageData, isBackground) SELECT id, isEncrypted, deviceUId, packetCounter, packetVersion, deviceType, deviceModel, deviceSernum, timestamp, deviceValue, deviceSecondValue, batteryValue, temperatureValue, lat, lng, accuracy, packageData, isBackground FROM ServerMeterData")
+                database.execSQL("INSERT INTO user_meter_data (id, isEncrypted, deviceUId, packetCounter, packetVersion, deviceType, deviceModel, deviceSernum, timestamp, deviceValue, deviceSecondValue, batteryValue, temperatureValue, lat, lng, accuracy, packageData, dataType, description, isBackground) SELECT id, isEncrypted, deviceUId, packetCounter, packetVersion, deviceType, deviceModel, deviceSernum, timestamp, deviceValue, deviceSecondValue, batteryValue, temperatureValue, lat, lng, accuracy, packageData, dataType, description, isBackground FROM UserMeterData")
+                database.execSQL("INSERT INTO server_meter_data (id, isEncrypted, deviceUId, packetCounter, packetVersion, deviceType, deviceModel, deviceSernum, timestamp, deviceValue, deviceSecondValue, batteryValue, temperatureValue, lat, lng, accuracy, packageData, isBackground) SELECT id, isEncrypted, deviceUId, packetCounter, packetVersion, deviceType, deviceModel, deviceSernum, timestamp, deviceValue, deviceSecondValue, batteryValue, temperatureValue, lat, lng, accuracy, packageData, isBackground FROM ServerMeterData")
             } catch (e: Exception) {
                 // it's ok
             }
             // Drops run only after both copies are attempted; renaming afterward keeps the old
             // table names that the DAO queries use.
-            database.v("DROP TABLE UserMeterData")
-            database.v("DROP TABLE ServerMeterData")
-            database.v("ALTER TABLE user_meter_data RENAME TO UserMeterData")
-            database.v("ALTER TABLE server_meter_data RENAME TO ServerMeterData")
+            database.execSQL("DROP TABLE UserMeterData")
+            database.execSQL("DROP TABLE ServerMeterData")
+            database.execSQL("ALTER TABLE user_meter_data RENAME TO UserMeterData")
+            database.execSQL("ALTER TABLE server_meter_data RENAME TO ServerMeterData")
         }
     }
 
-    object Migration3To4 : b_2(3, 4) {
-        override fun a(database: g_2) {
+    object Migration3To4 : Migration(3, 4) {
+        override fun migrate(database: SupportSQLiteDatabase) {
             // Meter keeps the old row ids; dataType and description move out into UserMeterInfo
             // keyed by device.
-            database.v("CREATE TABLE Meter (id INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, isEncrypted INTEGER NOT NULL, deviceUId TEXT NOT NULL, packetCounter INTEGER, packetVersion INTEGER, deviceType INTEGER NOT NULL, deviceModel INTEGER NOT NULL, deviceSerNum INTEGER NOT NULL, timestamp INTEGER NOT NULL, deviceValue REAL, deviceSecondValue REAL, batteryValue REAL, temperatureValue REAL, lat REAL, lng REAL, accuracy REAL, packageData TEXT NOT NULL, isBackground INTEGER NOT NULL)")
-            database.v("CREATE TABLE UserMeterInfo (meterUId TEXT PRIMARY KEY NOT NULL, dataType INTEGER NOT NULL, description TEXT)")
+            database.execSQL("CREATE TABLE Meter (id INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, isEncrypted INTEGER NOT NULL, deviceUId TEXT NOT NULL, packetCounter INTEGER, packetVersion INTEGER, deviceType INTEGER NOT NULL, deviceModel INTEGER NOT NULL, deviceSerNum INTEGER NOT NULL, timestamp INTEGER NOT NULL, deviceValue REAL, deviceSecondValue REAL, batteryValue REAL, temperatureValue REAL, lat REAL, lng REAL, accuracy REAL, packageData TEXT NOT NULL, isBackground INTEGER NOT NULL)")
+            database.execSQL("CREATE TABLE UserMeterInfo (meterUId TEXT PRIMARY KEY NOT NULL, dataType INTEGER NOT NULL, description TEXT)")
 
             try {
                 // Only user readings are carried over; ServerMeterData rows are never copied and
                 // vanish with the drop below.
-                database.v("INSERT INTO Meter (id, isEncrypted, deviceUId, packetCounter, packetVersion, deviceType, deviceModel, deviceSerNum, timestamp, deviceValue, deviceSecondValue, batteryValue, temperatureValue, lat, lng, accuracy, packageData, isBackground) SELECT id, isEncrypted, deviceUId, packetCounter, packetVersion, deviceType, deviceModel, deviceSernum, timestamp, deviceValue, deviceSecondValue, batteryValue, temperatureValue, lat, lng, accuracy, packageData, isBackground FROM UserMeterData")
+                database.execSQL("INSERT INTO Meter (id, isEncrypted, deviceUId, packetCounter, packetVersion, deviceType, deviceModel, deviceSerNum, timestamp, deviceValue, deviceSecondValue, batteryValue, temperatureValue, lat, lng, accuracy, packageData, isBackground) SELECT id, isEncrypted, deviceUId, packetCounter, packetVersion, deviceType, deviceModel, deviceSernum, timestamp, deviceValue, deviceSecondValue, batteryValue, temperatureValue, lat, lng, accuracy, packageData, isBackground FROM UserMeterData")
             } catch (e: Exception) {
                 // it's ok
             }
@@ -69,7 +69,7 @@ abstract class Database : RoomDatabase() {
                 // timestamp match is not per device, so a device whose row shares another device's
                 // maximum timestamp can yield two rows, and the primary key then rejects the whole
                 // insert.
-                database.v("INSERT INTO UserMeterInfo (meterUId, dataType, description)" +
+                database.execSQL("INSERT INTO UserMeterInfo (meterUId, dataType, description)" +
                         "SELECT deviceUId, dataType, description FROM UserMeterData " +
                         "WHERE timestamp IN ( " +
                         "    SELECT MAX(timestamp) " +
@@ -81,63 +81,63 @@ abstract class Database : RoomDatabase() {
             }
 
             // Both source tables are dropped whether or not the copies above succeeded.
-            database.v("DROP TABLE UserMeterData")
-            database.v("DROP TABLE ServerMeterData")
+            database.execSQL("DROP TABLE UserMeterData")
+            database.execSQL("DROP TABLE ServerMeterData")
         }
     }
 
-    object Migration4To5 : b_2(4, 5) {
-        override fun a(database: g_2) {
+    object Migration4To5 : Migration(4, 5) {
+        override fun migrate(database: SupportSQLiteDatabase) {
             // NOT NULL needs a DEFAULT in ALTER TABLE ADD COLUMN, so existing rows read as 0.
-            database.v("ALTER TABLE UserMeterInfo ADD COLUMN temperatureIsReal INTEGER NOT NULL DEFAULT 0")
+            database.execSQL("ALTER TABLE UserMeterInfo ADD COLUMN temperatureIsReal INTEGER NOT NULL DEFAULT 0")
         }
     }
 
-    object Migration5To6 : b_2(5, 6) {
-        override fun a(database: g_2) {
+    object Migration5To6 : Migration(5, 6) {
+        override fun migrate(database: SupportSQLiteDatabase) {
             // Existing rows start with isSent = 0.
-            database.v("ALTER TABLE Meter ADD COLUMN isSent INTEGER NOT NULL DEFAULT 0")
+            database.execSQL("ALTER TABLE Meter ADD COLUMN isSent INTEGER NOT NULL DEFAULT 0")
         }
     }
 
-    object Migration6To7 : b_2(6, 7) {
-        override fun a(database: g_2) {
+    object Migration6To7 : Migration(6, 7) {
+        override fun migrate(database: SupportSQLiteDatabase) {
             // Rebuild drops deviceSecondValue; every other Meter column is copied unchanged.
-            database.v("CREATE TABLE NewMeter (id INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, isEncrypted INTEGER NOT NULL, deviceUId TEXT NOT NULL, packetCounter INTEGER, packetVersion INTEGER, deviceType INTEGER NOT NULL, deviceModel INTEGER NOT NULL, deviceSerNum INTEGER NOT NULL, timestamp INTEGER NOT NULL, deviceValue REAL, batteryValue REAL, temperatureValue REAL, lat REAL, lng REAL, accuracy REAL, packageData TEXT NOT NULL, isSent INTEGER NOT NULL, isBackground INTEGER NOT NULL)")
-            database.v("CREATE TABLE NewUserMeterInfo (meterUId TEXT PRIMARY KEY NOT NULL, dataType INTEGER NOT NULL, description TEXT)")
+            database.execSQL("CREATE TABLE NewMeter (id INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, isEncrypted INTEGER NOT NULL, deviceUId TEXT NOT NULL, packetCounter INTEGER, packetVersion INTEGER, deviceType INTEGER NOT NULL, deviceModel INTEGER NOT NULL, deviceSerNum INTEGER NOT NULL, timestamp INTEGER NOT NULL, deviceValue REAL, batteryValue REAL, temperatureValue REAL, lat REAL, lng REAL, accuracy REAL, packageData TEXT NOT NULL, isSent INTEGER NOT NULL, isBackground INTEGER NOT NULL)")
+            database.execSQL("CREATE TABLE NewUserMeterInfo (meterUId TEXT PRIMARY KEY NOT NULL, dataType INTEGER NOT NULL, description TEXT)")
 
             try {
-                database.v("INSERT INTO NewMeter (id, isEncrypted, deviceUId, packetCounter, packetVersion, deviceType, deviceModel, deviceSerNum, timestamp, deviceValue, batteryValue, temperatureValue, lat, lng, accuracy, packageData, isSent, isBackground) SELECT id, isEncrypted, deviceUId, packetCounter, packetVersion, deviceType, deviceModel, deviceSerNum, timestamp, deviceValue, batteryValue, temperatureValue, lat, lng, accuracy, packageData, isSent, isBackground FROM Meter")
+                database.execSQL("INSERT INTO NewMeter (id, isEncrypted, deviceUId, packetCounter, packetVersion, deviceType, deviceModel, deviceSerNum, timestamp, deviceValue, batteryValue, temperatureValue, lat, lng, accuracy, packageData, isSent, isBackground) SELECT id, isEncrypted, deviceUId, packetCounter, packetVersion, deviceType, deviceModel, deviceSerNum, timestamp, deviceValue, batteryValue, temperatureValue, lat, lng, accuracy, packageData, isSent, isBackground FROM Meter")
                 // Both copies share one try, so if the Meter copy fails the UserMeterInfo rows are
                 // not copied either, and both old tables are still dropped.
-                database.v("INSERT INTO NewUserMeterInfo (meterUId, dataType, description)SELECT meterUId, dataType, description FROM UserMeterInfo ")
+                database.execSQL("INSERT INTO NewUserMeterInfo (meterUId, dataType, description)SELECT meterUId, dataType, description FROM UserMeterInfo ")
             } catch (e: Exception) {
                 // it's ok
             }
 
-            database.v("DROP TABLE Meter")
-            database.v("ALTER TABLE NewMeter RENAME TO Meter")
+            database.execSQL("DROP TABLE Meter")
+            database.execSQL("ALTER TABLE NewMeter RENAME TO Meter")
 
-            database.v("DROP TABLE UserMeterInfo")
-            database.v("ALTER TABLE NewUserMeterInfo RENAME TO UserMeterInfo")
+            database.execSQL("DROP TABLE UserMeterInfo")
+            database.execSQL("ALTER TABLE NewUserMeterInfo RENAME TO UserMeterInfo")
         }
     }
 
-    object Migration7To8 : b_2(7, 8) {
-        override fun a(database: g_2) {
-            database.v("CREATE TABLE NewMeter (id INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, isEncrypted INTEGER NOT NULL, deviceUId TEXT NOT NULL, packetCounter INTEGER, packetVersion INTEGER, deviceType INTEGER NOT NULL, deviceModel INTEGER NOT NULL, deviceSerNum INTEGER NOT NULL, timestamp INTEGER NOT NULL, deviceValue REAL, batteryValue REAL, temperatureValue REAL, lat REAL, lng REAL, accuracy REAL, packageData TEXT NOT NULL, isSent INTEGER NOT NULL, isBackground INTEGER NOT NULL)")
+    object Migration7To8 : Migration(7, 8) {
+        override fun migrate(database: SupportSQLiteDatabase) {
+            database.execSQL("CREATE TABLE NewMeter (id INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, isEncrypted INTEGER NOT NULL, deviceUId TEXT NOT NULL, packetCounter INTEGER, packetVersion INTEGER, deviceType INTEGER NOT NULL, deviceModel INTEGER NOT NULL, deviceSerNum INTEGER NOT NULL, timestamp INTEGER NOT NULL, deviceValue REAL, batteryValue REAL, temperatureValue REAL, lat REAL, lng REAL, accuracy REAL, packageData TEXT NOT NULL, isSent INTEGER NOT NULL, isBackground INTEGER NOT NULL)")
             // The unique index is made before the copy, so an old table with two rows for the same
             // deviceUId and timestamp fails the whole insert and Meter ends up empty.
-            database.v("CREATE UNIQUE INDEX idx_devuid_time ON NewMeter (deviceUId, timestamp)")
+            database.execSQL("CREATE UNIQUE INDEX idx_devuid_time ON NewMeter (deviceUId, timestamp)")
 
             try {
-                database.v("INSERT INTO NewMeter (id, isEncrypted, deviceUId, packetCounter, packetVersion, deviceType, deviceModel, deviceSerNum, timestamp, deviceValue, batteryValue, temperatureValue, lat, lng, accuracy, packageData, isSent, isBackground) SELECT id, isEncrypted, deviceUId, packetCounter, packetVersion, deviceType, deviceModel, deviceSerNum, timestamp, deviceValue, batteryValue, temperatureValue, lat, lng, accuracy, packageData, isSent, isBackground FROM Meter")
+                database.execSQL("INSERT INTO NewMeter (id, isEncrypted, deviceUId, packetCounter, packetVersion, deviceType, deviceModel, deviceSerNum, timestamp, deviceValue, batteryValue, temperatureValue, lat, lng, accuracy, packageData, isSent, isBackground) SELECT id, isEncrypted, deviceUId, packetCounter, packetVersion, deviceType, deviceModel, deviceSerNum, timestamp, deviceValue, batteryValue, temperatureValue, lat, lng, accuracy, packageData, isSent, isBackground FROM Meter")
             } catch (e: Exception) {
                 // it's ok
             }
 
-            database.v("DROP TABLE Meter")
-            database.v("ALTER TABLE NewMeter RENAME TO Meter")
+            database.execSQL("DROP TABLE Meter")
+            database.execSQL("ALTER TABLE NewMeter RENAME TO Meter")
         }
     }
 

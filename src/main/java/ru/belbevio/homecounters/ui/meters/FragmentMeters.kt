@@ -25,7 +25,7 @@ import base.BaseFragment
 
 import bluetooth.BluetoothStateListener
 
-import data.MeterRepository
+import meters.MeterRepository
 
 import extensions.createLayoutListener
 import extensions.subscribeWithLifecycle
@@ -69,7 +69,7 @@ class FragmentMeters : BaseFragment(R.layout.fragment_meters), SyncableScreen, B
         createLayoutListener(
             requireView().findViewById<RelativeLayout>(R.id.meters_container),
             requireView().findViewById<RecyclerView>(R.id.recycler_view)
-                .Y(requireView().findViewById<RecyclerIndicator>(R.id.recycler_indicator).getCurrentPosition())
+                .findViewHolderForAdapterPosition(requireView().findViewById<RecyclerIndicator>(R.id.recycler_indicator).currentPosition)
         )
     }
 
@@ -127,18 +127,18 @@ class FragmentMeters : BaseFragment(R.layout.fragment_meters), SyncableScreen, B
 
     private val dialogHelper by lazy { DialogHelper(requireActivity() as AppCompatActivity) }
 
-    private var updateDataFromFirebase: s8.c_2? = null
+    private var updateDataFromFirebase: io.reactivex.disposables.Disposable? = null
 
     private fun attachIndicator() {
         val recyclerIndicator = requireView().findViewById<RecyclerIndicator>(R.id.recycler_indicator)
         val recycler = requireView().findViewById<RecyclerView>(R.id.recycler_view)
-        recyclerIndicator.g(recycler)
+        recyclerIndicator.attachToRecyclerView(recycler)
     }
 
     private fun attachSnapHelper() {
-        val large = androidx.recyclerview.widget.j_2()
+        val large = androidx.recyclerview.widget.PagerSnapHelper()
         val recycler = requireView().findViewById<RecyclerView>(R.id.recycler_view)
-        large.b(recycler)
+        large.attachToRecyclerView(recycler)
     }
 
     /**
@@ -149,14 +149,14 @@ class FragmentMeters : BaseFragment(R.layout.fragment_meters), SyncableScreen, B
         val selectedPosition = viewModel.selectedPosition.value
         if (selectedPosition != null) {
             val selectedView = requireView().findViewById<RecyclerView>(R.id.recycler_view)
-                .Y(selectedPosition)
+                .findViewHolderForAdapterPosition(selectedPosition)
             selectedView?.itemView?.callOnClick()
         }
     }
 
     private fun setupRecycler() {
         val linearLayoutManager = LinearLayoutManager(requireContext())
-        linearLayoutManager.z2(0)
+        linearLayoutManager.orientation = RecyclerView.HORIZONTAL
         val recyclerView = requireView().findViewById<RecyclerView>(R.id.recycler_view).apply {
             layoutManager = linearLayoutManager
             adapter = metersAdapter
@@ -174,7 +174,7 @@ class FragmentMeters : BaseFragment(R.layout.fragment_meters), SyncableScreen, B
                 // The page is reported only once scrolling settles, so the view model gets one
                 // position per swipe, not one per scroll frame.
                 if (newState == RecyclerView.SCROLL_STATE_IDLE) {
-                    val position = manager.Z1()
+                    val position = manager.findFirstCompletelyVisibleItemPosition()
                     viewModel.onPageSelected(position)
                 }
             }
@@ -250,7 +250,7 @@ class FragmentMeters : BaseFragment(R.layout.fragment_meters), SyncableScreen, B
     }
 
     private fun scrollToPosition(it: Int) {
-        requireView().findViewById<RecyclerView>(R.id.recycler_view).i1(it)
+        requireView().findViewById<RecyclerView>(R.id.recycler_view).scrollToPosition(it)
     }
 
     /**
@@ -309,7 +309,7 @@ class FragmentMeters : BaseFragment(R.layout.fragment_meters), SyncableScreen, B
     private fun onSelectedPositionChanged(it: Int?) {
         if (it != null) {
             val position = it
-            metersAdapter.l(position, 3)
+            metersAdapter.notifyItemChanged(position, 3)
             updateData(position)
         }
     }
@@ -429,9 +429,9 @@ class FragmentMeters : BaseFragment(R.layout.fragment_meters), SyncableScreen, B
      * one starts for the newly selected position, and onPause cancels it too.
      */
     private fun updateData(it: Int) {
-        updateDataFromFirebase?.e()
+        updateDataFromFirebase?.dispose()
         updateDataFromFirebase =
-            viewModel.updateTimer(it).e0(r8.a_2.a()).p0(
+            viewModel.updateTimer(it).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).subscribe(
                 { tick -> onUpdateTick(it, tick) },
                 { onUpdateError(it) }
             )
@@ -454,7 +454,7 @@ class FragmentMeters : BaseFragment(R.layout.fragment_meters), SyncableScreen, B
      * The tick value is not used; every tick only refreshes the item with change code 8.
      */
     private fun onUpdateTick(position: Int, it: Long) {
-        metersAdapter.l(position, 8)
+        metersAdapter.notifyItemChanged(position, 8)
     }
 
     /**
@@ -469,7 +469,7 @@ class FragmentMeters : BaseFragment(R.layout.fragment_meters), SyncableScreen, B
     private fun refreshMeter(it: Int) {
         if (viewModel.hasNewValue(it)) {
             viewModel.markValueShown(it)
-            metersAdapter.l(it, 3)
+            metersAdapter.notifyItemChanged(it, 3)
         }
     }
 
@@ -491,7 +491,7 @@ class FragmentMeters : BaseFragment(R.layout.fragment_meters), SyncableScreen, B
         super.onPause()
         requireView().findViewById<RelativeLayout>(R.id.meters_container)
             .viewTreeObserver?.removeOnGlobalLayoutListener(globalLayoutListener)
-        updateDataFromFirebase?.e()
+        updateDataFromFirebase?.dispose()
     }
 
     override fun onResume() {
@@ -507,7 +507,7 @@ class FragmentMeters : BaseFragment(R.layout.fragment_meters), SyncableScreen, B
      */
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
-        bluetoothReceiver.register()
+        bluetoothReceiver.observe()
         setupObservers()
     }
 

@@ -1,0 +1,5 @@
+package auth
+
+interface AuthStateListener {
+    fun onAuthStateChanged(isAuthorized: Boolean)
+}

@@ -1,0 +1,6 @@
+package backpress
+
+interface BackPressHandler {
+    fun canHandleBackPress(): Boolean
+    fun handleBackPress()
+}

@@ -1,0 +1,6 @@
+package screen
+
+interface SyncableScreen {
+    fun isSyncInProgress(): Boolean
+    fun startSync()
+}
