@@ -67,7 +67,8 @@ class MetersViewModel(
         val added = list.indexOfFirst { it.uid == meterRepository.lastAdded }
         if (added >= 0) {
             meterRepository.lastAdded = null
-            focusedPosition.value = added
+            // Posted, so the list shows the meter before the page is focused.
+            focusedPosition.postValue(added)
         }
     }
 
@@ -140,7 +141,8 @@ class MetersViewModel(
 
     fun startScan() {
         if (scanDisposable?.isDisposed == false) return
-        scanDisposable = meterRepository.scan(false)
+        // Packets are told apart as the user's or found ones once the user's meters are known.
+        scanDisposable = user.take(1).flatMap { meterRepository.scan(false) }
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe({ onPacket(it) }, { errorRelay.errors.onNext(it) })
     }

@@ -17,6 +17,8 @@ import androidx.core.app.JobIntentService
 import androidx.navigation.fragment.NavHostFragment
 import androidx.work.impl.WorkManagerImpl
 import java.io.File
+import java.util.concurrent.ExecutorService
+import java.util.concurrent.TimeUnit
 import main.MainViewModel
 import org.koin.core.context.stopKoin
 import org.robolectric.Robolectric
@@ -48,8 +50,10 @@ object AppHost {
 
     fun launcherIntent(): Intent = app.packageManager.getLaunchIntentForPackage(app.packageName)!!
 
-    fun launch(intent: Intent = launcherIntent()): ActivityController<MainActivity> =
-        Robolectric.buildActivity(MainActivity::class.java, intent).setup().also { idle() }
+    /** Starts MainActivity; [atStart] sees it started, before its first layout. */
+    fun launch(intent: Intent = launcherIntent(), atStart: (MainActivity) -> Unit = {}): ActivityController<MainActivity> =
+        Robolectric.buildActivity(MainActivity::class.java, intent).create().start()
+            .also { atStart(it.get()) }.postCreate(null).resume().visible()
 
     fun idle() = shadowOf(Looper.getMainLooper()).idle()
 
@@ -71,7 +75,7 @@ object AppHost {
 
     /** The texts of the visible views, in layout order. */
     fun texts(view: View): List<String> {
-        if (!view.isShown) return emptyList()
+        if (view.visibility != View.VISIBLE) return emptyList()
         val own = when {
             view is TextView && view.text.isNotBlank() -> listOf(view.text.toString())
             view is ImageView && view.contentDescription != null -> listOf("[${view.contentDescription}]")
@@ -125,6 +129,12 @@ object AppHost {
      * JobIntentService enqueuers that hold the old Application's JobScheduler.
      */
     fun reset() {
+        // Workers still running would enqueue into this Application's JobScheduler after it is gone.
+        val workManager = staticField(WorkManagerImpl::class.java, "sDefaultInstance").get(null) as WorkManagerImpl?
+        (workManager?.configuration?.executor as? ExecutorService)?.run {
+            shutdownNow()
+            awaitTermination(10, TimeUnit.SECONDS)
+        }
         stopKoin()
         listOf("sDelegatedInstance", "sDefaultInstance").forEach { staticField(WorkManagerImpl::class.java, it).set(null, null) }
         (staticField(JobIntentService::class.java, "sClassWorkEnqueuer").get(null) as MutableMap<*, *>).clear()

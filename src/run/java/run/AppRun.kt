@@ -21,8 +21,7 @@ class AppRun {
     @Test
     fun start() {
         AppHost.enableBle(grantPermissions = System.getProperty("permissions") != "denied")
-        val activity = AppHost.launch().get()
-        println(AppHost.describe(activity))
+        val activity = AppHost.launch { println(AppHost.describe(it)) }.get()
         AppHost.waitFor("the splash to end") { AppHost.destination(activity) != "splashFragment" }
         println(AppHost.describe(activity))
         val file = File("target/screenshots/app.png")

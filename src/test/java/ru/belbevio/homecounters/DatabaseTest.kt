@@ -1,0 +1,58 @@
+package ru.belbevio.homecounters
+
+import analyticsdao.AnalyticEventDao
+import android.database.sqlite.SQLiteDatabase
+import di.METERS_DATABASE
+import metersdao.MeterDao
+import org.junit.Assert.assertEquals
+import org.junit.Test
+import ru.belbevio.homecounters.database.analytics.AnalyticDB
+import ru.belbevio.homecounters.model.analytic.AnalyticEvent
+import ru.belbevio.homecounters.model.entity.Meter
+import ru.belbevio.homecounters.model.entity.UserMeterInfo
+import run.AppHost
+
+class DatabaseTest : AppTest() {
+
+    @Test
+    fun freshDatabasesKeepTheirRows() {
+        val (packets, meters, events) = offMain {
+            val dao = koin<MeterDao>()
+            dao.insertMeter(Meter(timestamp = 1000, isBackground = true, packageData = "0a0b", deviceUId = "C4:7C:8D:00:00:01"))
+            dao.insertUserMeter(UserMeterInfo("C4:7C:8D:00:00:01", 2, "Kitchen"))
+            koin<AnalyticEventDao>().insert(AnalyticEvent(7, 1, "opened", 2000))
+            val cursor = koin<AnalyticDB>().query("SELECT event, message FROM AnalyticEvents WHERE timestamp = ?", arrayOf(2000))
+            val events = cursor.use { c -> generateSequence { if (c.moveToNext()) "${c.getInt(0)} ${c.getString(1)}" else null }.toList() }
+            Triple(dao.unsentMeters, dao.userMeters, events)
+        }
+        assertEquals(listOf("C4:7C:8D:00:00:01 0a0b 1000 true"), packets.map { "${it.deviceUId} ${it.packageData} ${it.timestamp} ${it.isBackground}" })
+        assertEquals(listOf(UserMeterInfo("C4:7C:8D:00:00:01", 2, "Kitchen")), meters)
+        assertEquals(listOf("7 opened"), events)
+    }
+
+    @Test
+    fun versionOneFileOpensAtVersionEightWithItsUserRows() {
+        val columns = "id INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, isEncrypted INTEGER NOT NULL, deviceUId TEXT, " +
+            "packetCounter INTEGER NOT NULL, packetVersion INTEGER NOT NULL, deviceType INTEGER NOT NULL, " +
+            "deviceModel INTEGER NOT NULL, deviceSernum INTEGER NOT NULL, timestamp INTEGER NOT NULL, deviceValue REAL, " +
+            "deviceSecondValue REAL, batteryValue REAL NOT NULL, temperatureValue REAL NOT NULL, lat REAL NOT NULL, " +
+            "lng REAL NOT NULL, accuracy REAL NOT NULL, packageData TEXT"
+        val file = AppHost.app.getDatabasePath(METERS_DATABASE).apply { parentFile!!.mkdirs() }
+        SQLiteDatabase.openOrCreateDatabase(file, null).use { db ->
+            db.execSQL("CREATE TABLE UserMeterData ($columns, dataType INTEGER NOT NULL, description TEXT)")
+            db.execSQL("CREATE TABLE ServerMeterData ($columns)")
+            val row = arrayOf<Any?>(0, "C4:7C:8D:00:00:01", 5, 1, 1, 3, 42, 1000, 12.5, null, 3.0, 20.0, 0, 0, 0, "0a0b")
+            db.execSQL("INSERT INTO UserMeterData VALUES (1, ${"?, ".repeat(17)}?)", arrayOf(*row, 1, "Kitchen"))
+            db.execSQL("INSERT INTO ServerMeterData VALUES (1, ${"?, ".repeat(15)}?)", row)
+            db.version = 1
+        }
+
+        val (packets, meters) = offMain { koin<MeterDao>().let { it.unsentMeters to it.userMeters } }
+
+        assertEquals(
+            listOf(Meter(1, false, 5, 1, 12.5, 3.0, 20.0, 0.0, 0.0, 0.0, 1000, false, "0a0b", "C4:7C:8D:00:00:01", false, 1, 3, 42)),
+            packets
+        )
+        assertEquals(listOf(UserMeterInfo("C4:7C:8D:00:00:01", 1, "Kitchen")), meters)
+    }
+}
