@@ -1,5 +1,6 @@
 package ru.belbevio.homecounters
 
+import androidx.room.RoomDatabase
 import java.io.File
 import java.net.ServerSocket
 import java.net.URL
@@ -9,6 +10,7 @@ import org.junit.After
 import org.junit.runner.RunWith
 import org.koin.java.KoinJavaComponent
 import org.robolectric.RobolectricTestRunner
+import ru.belbevio.homecounters.database.meters.Database
 import run.AppHost
 
 /** Each test gets the Application Robolectric starts from the manifest; what it started ends after. */
@@ -27,6 +29,13 @@ abstract class AppTest {
 
     /** Room refuses the main thread, which is the test's. */
     fun <T> offMain(block: () -> T): T = Executors.newSingleThreadExecutor().submit(block).get()
+
+    /** The first column of each row that [sql] selects. */
+    fun query(database: RoomDatabase, sql: String, vararg args: Any): List<String> = offMain {
+        database.query(sql, args).use { generateSequence { if (it.moveToNext()) it.getString(0) else null }.toList() }
+    }
+
+    fun packets() = query(koin<Database>(), "SELECT packageData FROM Meter ORDER BY timestamp")
 
     fun freePort() = ServerSocket(0).use { it.localPort }
 

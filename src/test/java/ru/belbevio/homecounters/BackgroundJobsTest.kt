@@ -26,8 +26,6 @@ class BackgroundJobsTest : AppTest() {
     private fun packet(timestamp: Long, data: String) =
         Meter(timestamp = timestamp, isBackground = false, packageData = data, deviceUId = "C4:7C:8D:00:00:0$data")
 
-    private fun storedPackets() = offMain { koin<MeterDao>().unsentMeters.map { it.packageData } }
-
     /** The send worker, run by WorkManager from the app's start, enqueues the send job. */
     private fun runSendJob() {
         AppHost.waitFor("the send job") { jobs.getPendingJob(1002) != null }
@@ -43,7 +41,7 @@ class BackgroundJobsTest : AppTest() {
 
         runSendJob()
 
-        AppHost.waitFor("the sent packets to be deleted") { storedPackets() == listOf("3") }
+        AppHost.waitFor("the sent packets to be deleted") { packets() == listOf("3") }
         val sent = received("$server/meters").getJSONObject(0).getJSONArray("meters")
         assertEquals(listOf("1", "2", "3"), (0 until sent.length()).map { sent.getJSONObject(it).getString("packageData") })
     }
@@ -69,7 +67,7 @@ class BackgroundJobsTest : AppTest() {
         runSendJob()
 
         AppHost.waitFor("the reserve send") { received("$server/reserve").length() == 1 && tracker.failureCount == 0 }
-        assertEquals(listOf("1"), storedPackets())
+        assertEquals(listOf("1"), packets())
     }
 
     @Test

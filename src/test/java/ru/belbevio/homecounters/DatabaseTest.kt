@@ -7,6 +7,7 @@ import metersdao.MeterDao
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import ru.belbevio.homecounters.database.analytics.AnalyticDB
+import ru.belbevio.homecounters.database.meters.Database
 import ru.belbevio.homecounters.model.analytic.AnalyticEvent
 import ru.belbevio.homecounters.model.entity.Meter
 import ru.belbevio.homecounters.model.entity.UserMeterInfo
@@ -16,18 +17,16 @@ class DatabaseTest : AppTest() {
 
     @Test
     fun freshDatabasesKeepTheirRows() {
-        val (packets, meters, events) = offMain {
+        val (packets, meters) = offMain {
             val dao = koin<MeterDao>()
             dao.insertMeter(Meter(timestamp = 1000, isBackground = true, packageData = "0a0b", deviceUId = "C4:7C:8D:00:00:01"))
             dao.insertUserMeter(UserMeterInfo("C4:7C:8D:00:00:01", 2, "Kitchen"))
             koin<AnalyticEventDao>().insert(AnalyticEvent(7, 1, "opened", 2000))
-            val cursor = koin<AnalyticDB>().query("SELECT event, message FROM AnalyticEvents WHERE timestamp = ?", arrayOf(2000))
-            val events = cursor.use { c -> generateSequence { if (c.moveToNext()) "${c.getInt(0)} ${c.getString(1)}" else null }.toList() }
-            Triple(dao.unsentMeters, dao.userMeters, events)
+            dao.unsentMeters to dao.userMeters
         }
         assertEquals(listOf("C4:7C:8D:00:00:01 0a0b 1000 true"), packets.map { "${it.deviceUId} ${it.packageData} ${it.timestamp} ${it.isBackground}" })
         assertEquals(listOf(UserMeterInfo("C4:7C:8D:00:00:01", 2, "Kitchen")), meters)
-        assertEquals(listOf("7 opened"), events)
+        assertEquals(listOf("7 opened"), query(koin<AnalyticDB>(), "SELECT event || ' ' || message FROM AnalyticEvents WHERE timestamp = ?", 2000))
     }
 
     @Test
@@ -54,5 +53,6 @@ class DatabaseTest : AppTest() {
             packets
         )
         assertEquals(listOf(UserMeterInfo("C4:7C:8D:00:00:01", 1, "Kitchen")), meters)
+        assertEquals(listOf("8"), query(koin<Database>(), "PRAGMA user_version"))
     }
 }

@@ -91,7 +91,15 @@ class MetersScreenTest : AppTest() {
         val fills = (0 until dots.childCount).map { (dots.getChildAt(it).background as GradientDrawable).color?.defaultColor }
         assertEquals(listOf(activity.getColor(R.color.color_meter_cold), activity.getColor(R.color.color_meter_hot), null), fills)
         assertEquals(View.INVISIBLE, activity.findViewById<View>(R.id.empty_layout).visibility)
-        assertEquals(listOf("02010602ff01", "02010602ff02"), offMain { koin<MeterDao>().unsentMeters.map { it.packageData } }.sorted())
+        assertEquals(listOf("02010602ff01", "02010602ff02"), packets().sorted())
+
+        val version = activity.findViewById<android.widget.TextView>(R.id.version_text)
+        assertEquals(activity.getColor(R.color.color_active_text), version.currentTextColor)
+        val connectivity = shadowOf(activity.getSystemService(android.net.ConnectivityManager::class.java))
+        connectivity.setActiveNetworkInfo(null)
+        connectivity.networkCallbacks.forEach { it.onLost(android.net.Network(0)) }
+        AppHost.idle()
+        assertEquals(utils.ColorProvider().getColor(activity, R.color.color_contrast_normal, true), version.currentTextColor)
     }
 
     @Test
@@ -213,6 +221,7 @@ class MetersScreenTest : AppTest() {
         AppHost.idle()
         assertEquals("Syncing…", AppHost.texts(page(activity, 0)).last())
         silent.accept().close()
+        silent.close()
         AppHost.waitFor("the failed send to end") { AppHost.texts(page(activity, 0)).last() == "Sync" }
 
         val server = startServer()
@@ -220,7 +229,7 @@ class MetersScreenTest : AppTest() {
         click(activity, 0, R.id.meter_sync)
         AppHost.waitFor("the send") { received("$server/meters").length() == 1 && AppHost.texts(page(activity, 0)).last() == "Sync" }
         assertEquals(2, received("$server/meters").getJSONObject(0).getJSONArray("meters").length())
-        assertEquals(emptyList<Any>(), offMain { koin<MeterDao>().unsentMeters })
+        assertEquals(emptyList<String>(), packets())
     }
 
     @Test
@@ -229,6 +238,9 @@ class MetersScreenTest : AppTest() {
         val dots = activity.findViewById<RecyclerIndicator>(R.id.recycler_indicator)
         fun scales() = (0 until dots.childCount).map { dots.getChildAt(it).let { dot -> if (dot.visibility == View.GONE) 0f else dot.scaleX } }
         assertEquals(listOf(0.9f, 0.5f, 0.5f, 0.5f, 0.5f, 0.5f, 0.3f, 0f, 0f, 0f, 0f), scales())
+        recycler(activity).scrollToPosition(5)
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1))
+        assertEquals(listOf(0f, 0f, 0.3f, 0.5f, 0.5f, 0.9f, 0.5f, 0.5f, 0.3f, 0f, 0f), scales())
     }
 
     @Test
