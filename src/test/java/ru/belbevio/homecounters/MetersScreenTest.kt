@@ -145,6 +145,11 @@ class MetersScreenTest : AppTest() {
 
         activity.onBackPressed()
         AppHost.idle()
+        // The view made on the way back keeps its list as tall as the page shown, and hears Bluetooth go off.
+        assertEquals(page(activity, 2).height, activity.findViewById<View>(R.id.meters_container).layoutParams.height)
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setState(BluetoothAdapter.STATE_OFF)
+        activity.sendBroadcast(Intent(BluetoothAdapter.ACTION_STATE_CHANGED))
+        AppHost.waitFor("the scan to stop") { scanner.activeScans.isEmpty() }
         loadKoinModules(module(override = true) { single { true } })
         click(activity, 2, R.id.meter_add)
         answerDialog(DialogInterface.BUTTON_POSITIVE)

@@ -33,10 +33,10 @@ abstract class Database : RoomDatabase() {
             // If the copy fails, the old tables are still dropped below, so their rows are lost
             // rather than blocking the upgrade.
             try {
-                // isBackground may be NULL from the previous step's nullable column; inserting it
-                // into the NOT NULL column then fails and falls into the catch.
-                database.execSQL("INSERT INTO user_meter_data (id, isEncrypted, deviceUId, packetCounter, packetVersion, deviceType, deviceModel, deviceSernum, timestamp, deviceValue, deviceSecondValue, batteryValue, temperatureValue, lat, lng, accuracy, packageData, dataType, description, isBackground) SELECT id, isEncrypted, deviceUId, packetCounter, packetVersion, deviceType, deviceModel, deviceSernum, timestamp, deviceValue, deviceSecondValue, batteryValue, temperatureValue, lat, lng, accuracy, packageData, dataType, description, isBackground FROM UserMeterData")
-                database.execSQL("INSERT INTO server_meter_data (id, isEncrypted, deviceUId, packetCounter, packetVersion, deviceType, deviceModel, deviceSernum, timestamp, deviceValue, deviceSecondValue, batteryValue, temperatureValue, lat, lng, accuracy, packageData, isBackground) SELECT id, isEncrypted, deviceUId, packetCounter, packetVersion, deviceType, deviceModel, deviceSernum, timestamp, deviceValue, deviceSecondValue, batteryValue, temperatureValue, lat, lng, accuracy, packageData, isBackground FROM ServerMeterData")
+                // isBackground may be NULL from the previous step's nullable column; such rows are
+                // copied with 0, which the NOT NULL column takes.
+                database.execSQL("INSERT INTO user_meter_data (id, isEncrypted, deviceUId, packetCounter, packetVersion, deviceType, deviceModel, deviceSernum, timestamp, deviceValue, deviceSecondValue, batteryValue, temperatureValue, lat, lng, accuracy, packageData, dataType, description, isBackground) SELECT id, isEncrypted, deviceUId, packetCounter, packetVersion, deviceType, deviceModel, deviceSernum, timestamp, deviceValue, deviceSecondValue, batteryValue, temperatureValue, lat, lng, accuracy, packageData, dataType, description, IFNULL(isBackground, 0) FROM UserMeterData")
+                database.execSQL("INSERT INTO server_meter_data (id, isEncrypted, deviceUId, packetCounter, packetVersion, deviceType, deviceModel, deviceSernum, timestamp, deviceValue, deviceSecondValue, batteryValue, temperatureValue, lat, lng, accuracy, packageData, isBackground) SELECT id, isEncrypted, deviceUId, packetCounter, packetVersion, deviceType, deviceModel, deviceSernum, timestamp, deviceValue, deviceSecondValue, batteryValue, temperatureValue, lat, lng, accuracy, packageData, IFNULL(isBackground, 0) FROM ServerMeterData")
             } catch (e: Exception) {
                 // it's ok
             }
@@ -58,23 +58,22 @@ abstract class Database : RoomDatabase() {
 
             try {
                 // Only user readings are carried over; ServerMeterData rows are never copied and
-                // vanish with the drop below.
-                database.execSQL("INSERT INTO Meter (id, isEncrypted, deviceUId, packetCounter, packetVersion, deviceType, deviceModel, deviceSerNum, timestamp, deviceValue, deviceSecondValue, batteryValue, temperatureValue, lat, lng, accuracy, packageData, isBackground) SELECT id, isEncrypted, deviceUId, packetCounter, packetVersion, deviceType, deviceModel, deviceSernum, timestamp, deviceValue, deviceSecondValue, batteryValue, temperatureValue, lat, lng, accuracy, packageData, isBackground FROM UserMeterData")
+                // vanish with the drop below. A reading without a device id or package data, which
+                // Meter requires, is skipped, and the others are copied.
+                database.execSQL("INSERT OR IGNORE INTO Meter (id, isEncrypted, deviceUId, packetCounter, packetVersion, deviceType, deviceModel, deviceSerNum, timestamp, deviceValue, deviceSecondValue, batteryValue, temperatureValue, lat, lng, accuracy, packageData, isBackground) SELECT id, isEncrypted, deviceUId, packetCounter, packetVersion, deviceType, deviceModel, deviceSernum, timestamp, deviceValue, deviceSecondValue, batteryValue, temperatureValue, lat, lng, accuracy, packageData, isBackground FROM UserMeterData")
             } catch (e: Exception) {
                 // it's ok
             }
 
             try {
-                // Keeps the dataType and description from each device's latest reading. The
-                // timestamp match is not per device, so a device whose row shares another device's
-                // maximum timestamp can yield two rows, and the primary key then rejects the whole
-                // insert.
-                database.execSQL("INSERT INTO UserMeterInfo (meterUId, dataType, description)" +
-                        "SELECT deviceUId, dataType, description FROM UserMeterData " +
-                        "WHERE timestamp IN ( " +
+                // Keeps the dataType and description from each device's latest reading; of two
+                // readings at that timestamp, the first is kept.
+                database.execSQL("INSERT OR IGNORE INTO UserMeterInfo (meterUId, dataType, description)" +
+                        "SELECT deviceUId, dataType, description FROM UserMeterData AS reading " +
+                        "WHERE timestamp = ( " +
                         "    SELECT MAX(timestamp) " +
                         "    FROM UserMeterData " +
-                        "    GROUP BY deviceUId " +
+                        "    WHERE deviceUId = reading.deviceUId " +
                         ")")
             } catch (e: Exception) {
                 // it's ok
@@ -126,12 +125,12 @@ abstract class Database : RoomDatabase() {
     object Migration7To8 : Migration(7, 8) {
         override fun migrate(database: SupportSQLiteDatabase) {
             database.execSQL("CREATE TABLE NewMeter (id INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, isEncrypted INTEGER NOT NULL, deviceUId TEXT NOT NULL, packetCounter INTEGER, packetVersion INTEGER, deviceType INTEGER NOT NULL, deviceModel INTEGER NOT NULL, deviceSerNum INTEGER NOT NULL, timestamp INTEGER NOT NULL, deviceValue REAL, batteryValue REAL, temperatureValue REAL, lat REAL, lng REAL, accuracy REAL, packageData TEXT NOT NULL, isSent INTEGER NOT NULL, isBackground INTEGER NOT NULL)")
-            // The unique index is made before the copy, so an old table with two rows for the same
-            // deviceUId and timestamp fails the whole insert and Meter ends up empty.
+            // The unique index is made before the copy; of two rows for the same deviceUId and
+            // timestamp, the first is kept.
             database.execSQL("CREATE UNIQUE INDEX idx_devuid_time ON NewMeter (deviceUId, timestamp)")
 
             try {
-                database.execSQL("INSERT INTO NewMeter (id, isEncrypted, deviceUId, packetCounter, packetVersion, deviceType, deviceModel, deviceSerNum, timestamp, deviceValue, batteryValue, temperatureValue, lat, lng, accuracy, packageData, isSent, isBackground) SELECT id, isEncrypted, deviceUId, packetCounter, packetVersion, deviceType, deviceModel, deviceSerNum, timestamp, deviceValue, batteryValue, temperatureValue, lat, lng, accuracy, packageData, isSent, isBackground FROM Meter")
+                database.execSQL("INSERT OR IGNORE INTO NewMeter (id, isEncrypted, deviceUId, packetCounter, packetVersion, deviceType, deviceModel, deviceSerNum, timestamp, deviceValue, batteryValue, temperatureValue, lat, lng, accuracy, packageData, isSent, isBackground) SELECT id, isEncrypted, deviceUId, packetCounter, packetVersion, deviceType, deviceModel, deviceSerNum, timestamp, deviceValue, batteryValue, temperatureValue, lat, lng, accuracy, packageData, isSent, isBackground FROM Meter")
             } catch (e: Exception) {
                 // it's ok
             }

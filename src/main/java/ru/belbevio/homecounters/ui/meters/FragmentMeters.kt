@@ -4,6 +4,7 @@ import android.content.Context
 import android.content.Intent
 import android.os.Bundle
 import android.view.View
+import android.view.ViewTreeObserver
 import android.widget.ImageView
 import android.widget.LinearLayout
 import android.widget.RelativeLayout
@@ -62,22 +63,22 @@ class FragmentMeters : BaseFragment(R.layout.fragment_meters), SyncableScreen, B
     private var context: Context? = null
 
     /**
-     * Built lazily on first use, because it reads views through requireView() and so must not run
-     * before the view exists; onResume adds it and onPause removes the same instance.
+     * Reads the views through requireView() on each layout, so it acts on the current view and
+     * page; onResume adds it and onPause removes the same instance.
      */
-    private val globalLayoutListener by lazy {
+    private val globalLayoutListener = ViewTreeObserver.OnGlobalLayoutListener {
         createLayoutListener(
             requireView().findViewById<RelativeLayout>(R.id.meters_container),
             requireView().findViewById<RecyclerView>(R.id.recycler_view)
                 .findViewHolderForAdapterPosition(requireView().findViewById<RecyclerIndicator>(R.id.recycler_indicator).currentPosition)
-        )
+        ).onGlobalLayout()
     }
 
     /**
-     * Created lazily with the stored context, so it must first be used after onAttach;
-     * onViewCreated is its first use.
+     * Created with the stored context and the current view's lifecycle on each use, so it must be
+     * used after onAttach; onViewCreated uses it once for each view.
      */
-    private val bluetoothReceiver by lazy { BluetoothReceiver(this, this, context) }
+    private val bluetoothReceiver get() = BluetoothReceiver(this, this, context)
 
     private val metersAdapter: MetersAdapter by lazy {
         MetersAdapter(object : MeterActionListener {
