@@ -51,7 +51,8 @@ class SplashFragment : Fragment(R.layout.fragment_splash) {
 
     private fun navigateAfterDelay() {
         // With an attached activity, navigation happens at once. Otherwise it is retried after
-        // 1000 ms on the current thread's looper, if an activity is attached by then.
+        // 1000 ms on a handler bound to the current thread's looper.
+        // The retry navigates only if an activity is attached by then.
         activity?.let {
             navigateNext()
         } ?: run {

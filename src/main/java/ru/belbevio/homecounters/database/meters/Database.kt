@@ -58,8 +58,9 @@ abstract class Database : RoomDatabase() {
 
             try {
                 // Only user readings are carried over; ServerMeterData rows are never copied and
-                // vanish with the drop below. A reading without a device id or package data, which
-                // Meter requires, is skipped, and the others are copied.
+                // vanish with the drop below.
+                // A reading without a device id or package data, which Meter requires, is skipped,
+                // and the others are copied.
                 database.execSQL("INSERT OR IGNORE INTO Meter (id, isEncrypted, deviceUId, packetCounter, packetVersion, deviceType, deviceModel, deviceSerNum, timestamp, deviceValue, deviceSecondValue, batteryValue, temperatureValue, lat, lng, accuracy, packageData, isBackground) SELECT id, isEncrypted, deviceUId, packetCounter, packetVersion, deviceType, deviceModel, deviceSernum, timestamp, deviceValue, deviceSecondValue, batteryValue, temperatureValue, lat, lng, accuracy, packageData, isBackground FROM UserMeterData")
             } catch (e: Exception) {
                 // it's ok
