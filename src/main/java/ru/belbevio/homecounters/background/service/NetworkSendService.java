@@ -4,6 +4,10 @@ import android.content.Intent;
 
 import analytics.AnalyticsRepository;
 
+import io.reactivex.disposables.Disposable;
+import io.reactivex.rxkotlin.DisposableKt;
+import io.reactivex.schedulers.Schedulers;
+
 import kotlin.Lazy;
 import kotlin.LazyKt;
 
@@ -45,22 +49,18 @@ public final class NetworkSendService extends BaseJobIntentService {
         Scope scope = koin.get_scopeRegistry().getRootScope();
         Lazy<SendRepository> sendLazy = LazyKt.lazy(new SendRepositoryProvider(scope, null, null));
         this.sendRepository$delegate = sendLazy;
-        Koin koin2 = getKoin();
-        Scope scope2 = koin2.get_scopeRegistry().getRootScope();
-        Lazy<StorageRepository> storageLazy = LazyKt.lazy(new StorageRepositoryProvider(scope2, null, null));
+        Lazy<StorageRepository> storageLazy = LazyKt.lazy(new StorageRepositoryProvider(scope, null, null));
         this.storageRepository$delegate = storageLazy;
-        Koin koin3 = getKoin();
-        Scope scope3 = koin3.get_scopeRegistry().getRootScope();
-        Lazy<AnalyticsRepository> analyticsLazy = LazyKt.lazy(new AnalyticsRepositoryProvider(scope3, null, null));
+        Lazy<AnalyticsRepository> analyticsLazy = LazyKt.lazy(new AnalyticsRepositoryProvider(scope, null, null));
         this.analyticsRepository$delegate = analyticsLazy;
     }
 
     private final SendRepository getSendRepository() {
-        return (SendRepository)sendRepository$delegate.getValue();
+        return sendRepository$delegate.getValue();
     }
 
     private final StorageRepository getStorageRepository() {
-        return (StorageRepository)storageRepository$delegate.getValue();
+        return storageRepository$delegate.getValue();
     }
 
     /**
@@ -86,28 +86,28 @@ public final class NetworkSendService extends BaseJobIntentService {
     private final void clearSentMeters(long jobStartTime) {
         Scope scope = getKoin().get_scopeRegistry().getRootScope();
         getMeterRepository(LazyKt.lazy(new MeterRepositoryProvider(scope, null, null))).markSent(jobStartTime);
-        io.reactivex.disposables.Disposable subscribe = getStorageRepository()
+        Disposable subscribe = getStorageRepository()
                 .clearMeters()
-                .subscribeOn(io.reactivex.schedulers.Schedulers.io())
-                .subscribe(() -> clearSentMeters$lambda$1(this),
-                        th -> clearSentMeters$lambda$2(this, th));
+                .subscribeOn(Schedulers.io())
+                .subscribe(() -> onMetersCleared(this),
+                        th -> onClearError(this, th));
         // Added to the shared subscriptions, which stopIfIdle disposes.
-        io.reactivex.rxkotlin.DisposableKt.addTo(subscribe, getSubscriptions());
+        DisposableKt.addTo(subscribe, getSubscriptions());
     }
 
     private static final MeterRepository getMeterRepository(Lazy<MeterRepository> lazy) {
         return lazy.getValue();
     }
 
-    private static final void clearSentMeters$lambda$1(NetworkSendService this$0) {
-        this$0.stopSend();
+    private static final void onMetersCleared(NetworkSendService networkSendService) {
+        networkSendService.stopSend();
     }
 
     /**
      * A failed clear still ends the send, so the sending flag is never left set.
      */
-    private static final void clearSentMeters$lambda$2(NetworkSendService this$0, Throwable th) {
-        this$0.stopSend();
+    private static final void onClearError(NetworkSendService networkSendService, Throwable th) {
+        networkSendService.stopSend();
     }
 
     /**
@@ -117,12 +117,12 @@ public final class NetworkSendService extends BaseJobIntentService {
     private final void onSendFailed(Throwable th) {
         getSendState().incrementFailureCount();
         if (getSendState().getFailureCount() > 4) {
-            io.reactivex.disposables.Disposable subscribe = getSendRepository()
+            Disposable subscribe = getSendRepository()
                     .sendReserve(th)
-                    .subscribeOn(io.reactivex.schedulers.Schedulers.io())
-                    .subscribe(() -> onSendFailed$lambda$4(this),
-                            error -> onSendFailed$lambda$5(this, error));
-            io.reactivex.rxkotlin.DisposableKt.addTo(subscribe, getSubscriptions());
+                    .subscribeOn(Schedulers.io())
+                    .subscribe(() -> onReserveSent(this),
+                            error -> onReserveSendError(this, error));
+            DisposableKt.addTo(subscribe, getSubscriptions());
             return;
         }
         // Below the limit the count is kept, so the next run starts from it.
@@ -132,23 +132,23 @@ public final class NetworkSendService extends BaseJobIntentService {
     /**
      * A successful reserve send resets the count, so the next failure starts again from 1.
      */
-    private static final void onSendFailed$lambda$4(NetworkSendService this$0) {
-        this$0.finishSending();
+    private static final void onReserveSent(NetworkSendService networkSendService) {
+        networkSendService.finishSending();
     }
 
-    private static final void onSendFailed$lambda$5(NetworkSendService this$0, Throwable th) {
-        this$0.stopSend();
+    private static final void onReserveSendError(NetworkSendService networkSendService, Throwable th) {
+        networkSendService.stopSend();
     }
 
     /**
      * The flag is cleared before stopIfIdle, so a new enqueue is accepted once this job stops.
      */
     private final void stopSend() {
-        io.reactivex.disposables.Disposable subscribe = getAnalyticsRepository()
+        Disposable subscribe = getAnalyticsRepository()
                 .stopSend()
-                .subscribe(() -> stopSend$lambda$6(),
-                        th -> stopSend$lambda$7(th));
-        io.reactivex.rxkotlin.DisposableKt.addTo(subscribe, getSubscriptions());
+                .subscribe(() -> onStopSendRecorded(),
+                        th -> onStopSendError(th));
+        DisposableKt.addTo(subscribe, getSubscriptions());
         // Cleared without waiting for the analytics call, whose subscription stopIfIdle disposes
         // at once.
         sending = false;
@@ -156,10 +156,10 @@ public final class NetworkSendService extends BaseJobIntentService {
     }
 
     // The analytics call's outcome is ignored.
-    private static final void stopSend$lambda$6() {
+    private static final void onStopSendRecorded() {
     }
 
-    private static final void stopSend$lambda$7(Throwable it) {
+    private static final void onStopSendError(Throwable it) {
     }
 
     /**
@@ -171,7 +171,7 @@ public final class NetworkSendService extends BaseJobIntentService {
     }
 
     private final AnalyticsRepository getAnalyticsRepository() {
-        return (AnalyticsRepository)analyticsRepository$delegate.getValue();
+        return analyticsRepository$delegate.getValue();
     }
 
 
@@ -181,11 +181,11 @@ public final class NetworkSendService extends BaseJobIntentService {
         sending = true;
         // Taken before the send, so only meters stored before this moment are cleared.
         long currentTimeMillis = System.currentTimeMillis();
-        io.reactivex.disposables.Disposable subscribe = getSendRepository()
+        Disposable subscribe = getSendRepository()
                 .sendMeters()
                 .subscribe(() -> onMeterSent(this, currentTimeMillis),
                         th -> onMeterSendError(this, th));
-        io.reactivex.rxkotlin.DisposableKt.addTo(subscribe, getSubscriptions());
+        DisposableKt.addTo(subscribe, getSubscriptions());
     }
 
     @Override

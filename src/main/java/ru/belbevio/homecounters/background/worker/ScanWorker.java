@@ -44,7 +44,7 @@ public final class ScanWorker extends BaseWorker {
     }
 
     private final ScanRepository getScanRepository() {
-        return (ScanRepository)scanRepository$delegate.getValue();
+        return scanRepository$delegate.getValue();
     }
 
     @Override

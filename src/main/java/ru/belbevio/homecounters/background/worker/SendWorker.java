@@ -45,7 +45,7 @@ public final class SendWorker extends BaseWorker {
     }
 
     private final AnalyticsRepository getAnalyticsRepository() {
-        return (AnalyticsRepository)analyticsRepository$delegate.getValue();
+        return analyticsRepository$delegate.getValue();
     }
 
     @Override

@@ -5,6 +5,8 @@ import android.content.Intent;
 
 import androidx.core.app.JobIntentService;
 
+import io.reactivex.disposables.CompositeDisposable;
+
 import kotlin.Lazy;
 import kotlin.LazyKt;
 
@@ -21,7 +23,7 @@ import state.SendStateTracker;
 public abstract class BaseJobIntentService extends JobIntentService implements KoinComponent {
 
     private final Lazy<SendStateTracker> sendStateTracker$delegate;
-    private final io.reactivex.disposables.CompositeDisposable subscriptions = new io.reactivex.disposables.CompositeDisposable();
+    private final CompositeDisposable subscriptions = new CompositeDisposable();
 
     public BaseJobIntentService() {
         Koin koin = getKoin();
@@ -46,11 +48,11 @@ public abstract class BaseJobIntentService extends JobIntentService implements K
     public abstract int getJobId();
 
     protected final SendStateTracker getSendState() {
-        return (SendStateTracker)sendStateTracker$delegate.getValue();
+        return sendStateTracker$delegate.getValue();
     }
 
 
-    protected final io.reactivex.disposables.CompositeDisposable getSubscriptions() {
+    protected final CompositeDisposable getSubscriptions() {
         return subscriptions;
     }
 
