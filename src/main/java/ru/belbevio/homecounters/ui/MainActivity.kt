@@ -13,6 +13,7 @@ import com.google.android.play.core.appupdate.AppUpdateManager
 import com.google.android.play.core.install.InstallStateUpdatedListener
 import com.google.android.play.core.install.model.AppUpdateType
 import com.google.android.play.core.install.model.InstallStatus
+import com.polidea.rxandroidble2.exceptions.BleScanException
 import java.util.Date
 import io.reactivex.rxkotlin.addTo
 import link.LinkViewModel
@@ -92,7 +93,7 @@ class MainActivity : BaseActivity(R.layout.activity_main),
                     updateManager.completeUpdate()
                 }
 
-                registerStateListener(updateManager)
+                unregisterStateListener(updateManager)
             }
 
             updateManager.registerListener(stateUpdateListener)
@@ -104,8 +105,7 @@ class MainActivity : BaseActivity(R.layout.activity_main),
         alertDialogShower.showHuaweiWarning()
     }
 
-    private fun registerStateListener(manager: AppUpdateManager) {
-        // Despite its name, this removes the listener, so later install states are not handled.
+    private fun unregisterStateListener(manager: AppUpdateManager) {
         manager.unregisterListener(stateUpdateListener)
     }
 
@@ -168,7 +168,6 @@ class MainActivity : BaseActivity(R.layout.activity_main),
         // Handles only ACTION_VIEW, compared case-insensitively. An intent with no data is
         // ignored.
         if (intent.action.equals(viewIntentAction, true)) {
-            val intent = intent
             val intentData = intent.data
 
             intentData?.let {
@@ -215,22 +214,23 @@ class MainActivity : BaseActivity(R.layout.activity_main),
                 is InvalidLinkException -> {
                     Toast.makeText(this, R.string.text_invalid_link, Toast.LENGTH_SHORT).show()
                 }
-                is com.polidea.rxandroidble2.exceptions.BleScanException -> {
+                is BleScanException -> {
                     // Reason codes reported by the BLE scanner
                     when (it.reason) {
-                        0 -> {
+                        BleScanException.BLUETOOTH_CANNOT_START -> {
                             alertDialogShower.showBleStartError()
                         }
-                        // 6 and 7 show the restart dialog without a date.
-                        6, 7 -> {
+                        // Both show the restart dialog without a date.
+                        BleScanException.SCAN_FAILED_APPLICATION_REGISTRATION_FAILED,
+                        BleScanException.SCAN_FAILED_INTERNAL_ERROR -> {
                             showThrottleError()
                         }
-                        2147483646 -> {
+                        BleScanException.UNDOCUMENTED_SCAN_THROTTLE -> {
                             // Only this code passes a date from it.retryDateSuggestion, which shows the retry
                             // dialog instead of the restart one.
                             showThrottleError(it.retryDateSuggestion)
                         }
-                        2147483647 -> {
+                        BleScanException.UNKNOWN_ERROR_CODE -> {
                             showThrottleError()
                         }
                         else -> {
