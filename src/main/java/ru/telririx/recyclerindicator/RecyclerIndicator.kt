@@ -63,7 +63,7 @@ class RecyclerIndicator(context: Context, attrs: AttributeSet) : LinearLayout(co
     }
 
     private fun setIndicatorsCount(count: Int) {
-        val childCount1 = childCount
+        val oldCount = childCount
         // Position is seeded from the layout on first count only; later updates come from the
         // scroll listener and observer.
         if (position < 0) {
@@ -86,12 +86,11 @@ class RecyclerIndicator(context: Context, attrs: AttributeSet) : LinearLayout(co
         }
         // Dots beyond the new count are left from a previous larger count and must be dropped;
         // rebuilt slots 0..count-1 come first so these remain at the tail.
-        if (childCount1 > count) {
-            val childToRemoveStart = count
+        if (oldCount > count) {
             // This is the number of views to remove, not an end index.
-            val stopIndex = childCount1 - count
+            val removeCount = oldCount - count
             try {
-                removeViews(childToRemoveStart, stopIndex)
+                removeViews(count, removeCount)
             } catch (e: Exception) {
                 Log.d("RecyclerIndicator", "err updateIndicatorsCount", e)
             }
@@ -146,23 +145,23 @@ class RecyclerIndicator(context: Context, attrs: AttributeSet) : LinearLayout(co
                 override fun onScrollStateChanged(recyclerView: RecyclerView, newState: Int) {
                     super.onScrollStateChanged(recyclerView, newState)
                     if (newState == RecyclerView.SCROLL_STATE_IDLE) {
-                        val rma = recyclerView.layoutManager as LinearLayoutManager
+                        val manager = recyclerView.layoutManager as LinearLayoutManager
                         // Writes position directly without rescaling; onScrolled already applied
                         // the same value while scrolling.
-                        position = rma.findFirstVisibleItemPosition()
+                        position = manager.findFirstVisibleItemPosition()
                     }
                 }
 
                 override fun onScrolled(recyclerView: RecyclerView, dx: Int, dy: Int) {
                     super.onScrolled(recyclerView, dx, dy)
-                    val rmb = recyclerView.layoutManager as LinearLayoutManager
+                    val manager = recyclerView.layoutManager as LinearLayoutManager
                     // findFirstVisibleItemPosition returns a negative value when no item is found;
                     // the last visible position is tried instead, and negatives are still ignored
                     // below.
-                    val value: Int = if (rmb.findFirstVisibleItemPosition() >= 0) {
-                        rmb.findFirstVisibleItemPosition()
+                    val value: Int = if (manager.findFirstVisibleItemPosition() >= 0) {
+                        manager.findFirstVisibleItemPosition()
                     } else {
-                        rmb.findLastVisibleItemPosition()
+                        manager.findLastVisibleItemPosition()
                     }
                     if (value != currentPosition && value >= 0) {
                         setPosition(value)

@@ -72,7 +72,7 @@ class SplashFragment : Fragment(R.layout.fragment_splash) {
         tryNavigate()
     }
 
-    private fun updateMargins(bottomMargin: Int, topMargin: Int) {
+    private fun updateMargins(topMargin: Int, bottomMargin: Int) {
         // The inset values are not used. Any insets report only marks margins as ready.
         setMarginsReady(true)
     }
@@ -92,8 +92,8 @@ class SplashFragment : Fragment(R.layout.fragment_splash) {
             }
         }
 
-        InsetsObserver.subscribe { debInsets, systemInsets ->
-            updateMargins(debInsets, systemInsets)
+        InsetsObserver.subscribe { top, bottom ->
+            updateMargins(top, bottom)
         }
     }
 }

@@ -214,7 +214,7 @@ class MobileHelperPlugin : Plugin() {
         if (permission != null) {
             result.put(
                 "shouldShowRequest",
-                ActivityCompat.shouldShowRequestPermissionRationale(activity as Activity, permission)
+                ActivityCompat.shouldShowRequestPermissionRationale(activity, permission)
             )
         }
         call.resolve(result)

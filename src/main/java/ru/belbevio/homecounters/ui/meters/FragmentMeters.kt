@@ -17,7 +17,10 @@ import androidx.lifecycle.OnLifecycleEvent
 import androidx.navigation.NavDirections
 import androidx.navigation.fragment.findNavController
 import androidx.recyclerview.widget.LinearLayoutManager
+import androidx.recyclerview.widget.PagerSnapHelper
 import androidx.recyclerview.widget.RecyclerView
+import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.disposables.Disposable
 
 import ru.belbevio.homecounters.ui.meters.MeterActionListener
 import adapter.MetersAdapter
@@ -128,7 +131,7 @@ class FragmentMeters : BaseFragment(R.layout.fragment_meters), SyncableScreen, B
 
     private val dialogHelper by lazy { DialogHelper(requireActivity() as AppCompatActivity) }
 
-    private var updateDataFromFirebase: io.reactivex.disposables.Disposable? = null
+    private var updateTimerSubscription: Disposable? = null
 
     private fun attachIndicator() {
         val recyclerIndicator = requireView().findViewById<RecyclerIndicator>(R.id.recycler_indicator)
@@ -137,9 +140,9 @@ class FragmentMeters : BaseFragment(R.layout.fragment_meters), SyncableScreen, B
     }
 
     private fun attachSnapHelper() {
-        val large = androidx.recyclerview.widget.PagerSnapHelper()
+        val snapHelper = PagerSnapHelper()
         val recycler = requireView().findViewById<RecyclerView>(R.id.recycler_view)
-        large.attachToRecyclerView(recycler)
+        snapHelper.attachToRecyclerView(recycler)
     }
 
     /**
@@ -193,9 +196,9 @@ class FragmentMeters : BaseFragment(R.layout.fragment_meters), SyncableScreen, B
      * The value is an item count, not a flag: the empty layout is shown only when the count is
      * exactly 0; any positive count hides it, and null leaves it as it is.
      */
-    private fun onEmptyStateChanged(isEmpty: Int?) {
-        if (isEmpty != null) {
-            if (isEmpty == 0) {
+    private fun onEmptyStateChanged(itemCount: Int?) {
+        if (itemCount != null) {
+            if (itemCount == 0) {
                 showContent()
             } else {
                 hideContent()
@@ -430,9 +433,9 @@ class FragmentMeters : BaseFragment(R.layout.fragment_meters), SyncableScreen, B
      * one starts for the newly selected position, and onPause cancels it too.
      */
     private fun updateData(it: Int) {
-        updateDataFromFirebase?.dispose()
-        updateDataFromFirebase =
-            viewModel.updateTimer(it).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).subscribe(
+        updateTimerSubscription?.dispose()
+        updateTimerSubscription =
+            viewModel.updateTimer(it).observeOn(AndroidSchedulers.mainThread()).subscribe(
                 { tick -> onUpdateTick(it, tick) },
                 { onUpdateError(it) }
             )
@@ -492,7 +495,7 @@ class FragmentMeters : BaseFragment(R.layout.fragment_meters), SyncableScreen, B
         super.onPause()
         requireView().findViewById<RelativeLayout>(R.id.meters_container)
             .viewTreeObserver?.removeOnGlobalLayoutListener(globalLayoutListener)
-        updateDataFromFirebase?.dispose()
+        updateTimerSubscription?.dispose()
     }
 
     override fun onResume() {
