@@ -220,7 +220,7 @@ class MainActivity : BaseActivity(R.layout.activity_main),
                         BleScanException.BLUETOOTH_CANNOT_START -> {
                             alertDialogShower.showBleStartError()
                         }
-                        // Both show the restart dialog without a date.
+                        // 6 and 7 show the restart dialog without a date.
                         BleScanException.SCAN_FAILED_APPLICATION_REGISTRATION_FAILED,
                         BleScanException.SCAN_FAILED_INTERNAL_ERROR -> {
                             showThrottleError()

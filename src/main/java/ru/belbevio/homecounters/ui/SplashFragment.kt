@@ -72,7 +72,7 @@ class SplashFragment : Fragment(R.layout.fragment_splash) {
         tryNavigate()
     }
 
-    private fun updateMargins(topMargin: Int, bottomMargin: Int) {
+    private fun updateMargins(bottomMargin: Int, topMargin: Int) {
         // The inset values are not used. Any insets report only marks margins as ready.
         setMarginsReady(true)
     }
@@ -93,7 +93,7 @@ class SplashFragment : Fragment(R.layout.fragment_splash) {
         }
 
         InsetsObserver.subscribe { top, bottom ->
-            updateMargins(top, bottom)
+            updateMargins(bottom, top)
         }
     }
 }
